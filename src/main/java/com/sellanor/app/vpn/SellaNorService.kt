@@ -1,0 +1,22 @@
+package com.sellanor.app.vpn
+
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+
+class SellaNorService : VpnService() {
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // START_STICKY asks the system to recreate this service after it has been killed.
+        return START_STICKY
+    }
+
+    override fun onRevoke() {
+        super.onRevoke()
+        stopSelf()
+    }
+
+    private fun unusedBuilder(): ParcelFileDescriptor? {
+        return null
+    }
+}
