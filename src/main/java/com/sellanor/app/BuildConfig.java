@@ -6,5 +6,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final String VERSION_NAME = "1.2.0";
     public static final int VERSION_CODE = 10;
-    public static final String API_BASE_URL = "https://backend.example/api/v1/";
+    public static final String API_BASE_URL =
+            System.getProperty("sellanor.api.base", "https://backend.example/api/v1/");
 }

@@ -13,7 +13,11 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.sellanor.app.data.ApiClient
+import com.sellanor.app.data.SessionStore
 import com.sellanor.app.databinding.ActivityVpnBinding
+import com.sellanor.app.ui.LoginActivity
+import com.sellanor.app.vpn.SellaNorService
 import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
@@ -30,7 +34,7 @@ class VpnActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityVpnBinding
     private lateinit var api: ApiClient
-    private lateinit var prefs: Prefs
+    private lateinit var prefs: SessionStore
     /**
      * Created on first use, from the application context so the backend is not tied to this
      * activity instance.
@@ -38,7 +42,7 @@ class VpnActivity : AppCompatActivity() {
     private val backend: Backend by lazy { GoBackend(applicationContext) }
     private var busy = false
 
-    // Server ids and display names from /api/servers
+    // Server ids and display names from servers
     private val serverCodes = ArrayList<String>()
     private val serverNames = ArrayList<String>()
 
@@ -49,8 +53,8 @@ class VpnActivity : AppCompatActivity() {
         override fun onStateChange(newState: Tunnel.State) {
             runOnUiThread { render(newState) }
             when (newState) {
-                Tunnel.State.UP -> KeepAliveService.start(applicationContext)
-                Tunnel.State.DOWN -> KeepAliveService.stop(applicationContext)
+                Tunnel.State.UP -> SellaNorService.start(applicationContext)
+                Tunnel.State.DOWN -> SellaNorService.stop(applicationContext)
                 else -> {}
             }
         }
@@ -75,14 +79,14 @@ class VpnActivity : AppCompatActivity() {
         binding = ActivityVpnBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        api = ApiClient(this)
-        prefs = Prefs(this)
+        prefs = VpnApp.instance.session
+        api = ApiClient(prefs)
 
         // Without a token, leave before any other setup; none of the listeners or loads below are
         // registered.
-        if (prefs.getToken() == null) { gotoLogin(); return }
+        if (prefs.token == null) { gotoLogin(); return }
 
-        binding.accountLine.text = "Signed in as " + (prefs.getUsername() ?: "user")
+        binding.accountLine.text = "Signed in as " + (prefs.email ?: "user")
 
         if (Build.VERSION.SDK_INT >= 33) {
             notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -96,7 +100,7 @@ class VpnActivity : AppCompatActivity() {
             // The tunnel is stopped in the background without waiting. The session is cleared and
             // login opened straight away.
             Thread { try { backend.setState(tunnel, Tunnel.State.DOWN, null) } catch (_: Exception) {} }.start()
-            prefs.clearSession()
+            prefs.clear()
             gotoLogin()
         }
         // D-pad focus scale pop
@@ -136,7 +140,7 @@ class VpnActivity : AppCompatActivity() {
             .setTitle("Choose a server")
             .setSingleChoiceItems(serverNames.toTypedArray(), idx) { dialog, which ->
                 if (which in serverCodes.indices) {
-                    prefs.setSelectedNode(serverCodes[which])
+                    prefs.selectedNode = serverCodes[which]
                     binding.serverValue.text = serverNames[which]
                 }
                 dialog.dismiss()
@@ -147,7 +151,7 @@ class VpnActivity : AppCompatActivity() {
     private fun loadServers() {
         Thread {
             try {
-                val data = api.get("/api/servers").body.getJSONArray("servers")
+                val data = api.get("servers").body.getJSONArray("servers")
                 val codes = ArrayList<String>()
                 val names = ArrayList<String>()
                 for (i in 0 until data.length()) {
@@ -161,11 +165,11 @@ class VpnActivity : AppCompatActivity() {
                 runOnUiThread {
                     serverCodes.clear(); serverCodes.addAll(codes)
                     serverNames.clear(); serverNames.addAll(names)
-                    val cur = prefs.getSelectedNode()
+                    val cur = prefs.selectedNode
                     val idx = codes.indexOf(cur).let { if (it < 0) 0 else it }
                     if (codes.isNotEmpty()) {
                         // Persisting here replaces a stale stored selection with the first server.
-                        prefs.setSelectedNode(codes[idx])
+                        prefs.selectedNode = codes[idx]
                         binding.serverValue.text = names[idx]
                     } else {
                         binding.serverValue.text = "Default"
@@ -183,7 +187,7 @@ class VpnActivity : AppCompatActivity() {
     /**
      * Falls back from the stored selection, to the first loaded server, to "pl-1".
      */
-    private fun currentNode(): String = prefs.getSelectedNode() ?: serverCodes.firstOrNull() ?: "pl-1"
+    private fun currentNode(): String = prefs.selectedNode ?: serverCodes.firstOrNull() ?: "pl-1"
 
     // ---- connect ----
     private fun currentState(): Tunnel.State =
@@ -237,11 +241,11 @@ class VpnActivity : AppCompatActivity() {
                 .put("name", Build.MODEL ?: "android")
                 .put("node", node)
                 .put("publicKey", keyPair.publicKey.toBase64())
-            val r = api.post("/api/devices", payload, prefs.getToken())
+            val r = api.post("devices", payload, prefs.token)
 
             // Rejected credentials end the session and send the user to login.
             if (r.status == 401 || r.status == 403) {
-                runOnUiThread { toast("Session expired, please sign in"); prefs.clearSession(); gotoLogin() }
+                runOnUiThread { toast("Session expired, please sign in"); prefs.clear(); gotoLogin() }
                 return false
             }
             // A 409 counts as success only when this node already has saved device data. Without
@@ -294,7 +298,7 @@ class VpnActivity : AppCompatActivity() {
             try {
                 val cfg = buildConfig(node)
                 backend.setState(tunnel, Tunnel.State.UP, cfg)
-                KeepAliveService.start(applicationContext)
+                SellaNorService.start(applicationContext)
                 runOnUiThread { busy = false; render(Tunnel.State.UP) }
             } catch (e: Exception) {
                 runOnUiThread { busy = false; render(Tunnel.State.DOWN); toast("Connect failed: " + e.message) }

@@ -1,6 +1,7 @@
 package com.sellanor.app.data
 
 import android.os.Build
+import com.sellanor.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -43,6 +44,11 @@ class ApiClient(private val session: SessionStore) {
         val trafficLimit: String?,
         val usagePercent: Double?,
         val status: String?,
+    )
+
+    data class RawResponse(
+        val status: Int,
+        val body: JSONObject,
     )
 
     data class VpnConfigResponse(
@@ -159,6 +165,22 @@ class ApiClient(private val session: SessionStore) {
         }
     }
 
+    /**
+     * Blocking calls: they run on the caller's thread and answer the HTTP status with the JSON body.
+     */
+    fun get(path: String): RawResponse = raw(Request.Builder().url(url(path)).get())
+
+    fun post(path: String, body: JSONObject, token: String?): RawResponse {
+        val req = Request.Builder().url(url(path)).post(body.toString().toRequestBody(json))
+        if (token != null) req.header("Authorization", "Bearer $token")
+        return raw(req)
+    }
+
+    private fun raw(req: Request.Builder): RawResponse =
+        client.newCall(req.header("Accept", "application/json").build()).execute().use { resp ->
+            RawResponse(resp.code, JSONObject(resp.body?.string().orEmpty().ifBlank { "{}" }))
+        }
+
     private fun authorizedBuilder(path: String): Request.Builder {
         val token = session.token ?: throw ApiException("Не авторизован")
         val deviceId = session.deviceId()
@@ -172,7 +194,7 @@ class ApiClient(private val session: SessionStore) {
     }
 
     private fun url(path: String): String =
-        "${"https://api.sellanor.example/api/v1/".trimEnd('/')}/${path.trimStart('/')}"
+        "${BuildConfig.API_BASE_URL.trimEnd('/')}/${path.trimStart('/')}"
 
     private fun parseMessage(body: String, fallback: String): String =
         try {

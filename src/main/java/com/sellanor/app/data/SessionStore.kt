@@ -23,6 +23,37 @@ class SessionStore(context: Context) {
         get() = prefs.getString(KEY_CONFIG, null)
         set(value) = prefs.edit().putString(KEY_CONFIG, value).apply()
 
+    var selectedNode: String?
+        get() = prefs.getString(KEY_NODE, null)
+        set(value) = prefs.edit().putString(KEY_NODE, value).apply()
+
+    /**
+     * Keeps a node's device data, stored once the server has accepted the device's public key.
+     */
+    fun saveDevice(node: String, priv: String, address: String, dns: String, srvPub: String, endpoint: String) {
+        prefs.edit()
+            .putString(deviceKey(node, "priv"), priv)
+            .putString(deviceKey(node, "addr"), address)
+            .putString(deviceKey(node, "dns"), dns)
+            .putString(deviceKey(node, "srv_pub"), srvPub)
+            .putString(deviceKey(node, "endpoint"), endpoint)
+            .apply()
+    }
+
+    fun hasDevice(node: String): Boolean = devPriv(node) != null
+
+    fun devPriv(node: String): String? = prefs.getString(deviceKey(node, "priv"), null)
+
+    fun devAddr(node: String): String? = prefs.getString(deviceKey(node, "addr"), null)
+
+    fun devDns(node: String): String? = prefs.getString(deviceKey(node, "dns"), null)
+
+    fun devSrvPub(node: String): String? = prefs.getString(deviceKey(node, "srv_pub"), null)
+
+    fun devEndpoint(node: String): String? = prefs.getString(deviceKey(node, "endpoint"), null)
+
+    private fun deviceKey(node: String, field: String) = "device_${node}_$field"
+
     /**
      * Returns a stable per-install id; a missing or blank stored value is replaced by a new random
      * UUID.
@@ -57,5 +88,6 @@ class SessionStore(context: Context) {
         private const val KEY_EMAIL = "email"
         private const val KEY_DEVICE_ID = "device_id"
         private const val KEY_CONFIG = "wg_config"
+        private const val KEY_NODE = "selected_node"
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -24,33 +25,33 @@ public final class ActivityLoginBinding implements ViewBinding {
   private final ScrollView rootView;
 
   @NonNull
-  public final EditText password;
+  public final EditText codeInput;
 
   @NonNull
-  public final Button primaryBtn;
+  public final EditText emailInput;
 
   @NonNull
-  public final TextView status;
+  public final TextView errorText;
 
   @NonNull
-  public final TextView subtitle;
+  public final TextView hintText;
 
   @NonNull
-  public final TextView toggleMode;
+  public final Button primaryButton;
 
   @NonNull
-  public final EditText username;
+  public final ProgressBar progress;
 
-  private ActivityLoginBinding(@NonNull ScrollView rootView, @NonNull EditText password,
-      @NonNull Button primaryBtn, @NonNull TextView status, @NonNull TextView subtitle,
-      @NonNull TextView toggleMode, @NonNull EditText username) {
+  private ActivityLoginBinding(@NonNull ScrollView rootView, @NonNull EditText codeInput,
+      @NonNull EditText emailInput, @NonNull TextView errorText, @NonNull TextView hintText,
+      @NonNull Button primaryButton, @NonNull ProgressBar progress) {
     this.rootView = rootView;
-    this.password = password;
-    this.primaryBtn = primaryBtn;
-    this.status = status;
-    this.subtitle = subtitle;
-    this.toggleMode = toggleMode;
-    this.username = username;
+    this.codeInput = codeInput;
+    this.emailInput = emailInput;
+    this.errorText = errorText;
+    this.hintText = hintText;
+    this.primaryButton = primaryButton;
+    this.progress = progress;
   }
 
   @Override
@@ -83,45 +84,45 @@ public final class ActivityLoginBinding implements ViewBinding {
     // Each lookup stores its ID in id before the null check, so a break leaves the ID of the first
     // missing view for the error message.
     missingId: {
-      id = R.id.password;
-      EditText password = ViewBindings.findChildViewById(rootView, id);
-      if (password == null) {
+      id = R.id.codeInput;
+      EditText codeInput = ViewBindings.findChildViewById(rootView, id);
+      if (codeInput == null) {
         break missingId;
       }
 
-      id = R.id.primaryBtn;
-      Button primaryBtn = ViewBindings.findChildViewById(rootView, id);
-      if (primaryBtn == null) {
+      id = R.id.emailInput;
+      EditText emailInput = ViewBindings.findChildViewById(rootView, id);
+      if (emailInput == null) {
         break missingId;
       }
 
-      id = R.id.status;
-      TextView status = ViewBindings.findChildViewById(rootView, id);
-      if (status == null) {
+      id = R.id.errorText;
+      TextView errorText = ViewBindings.findChildViewById(rootView, id);
+      if (errorText == null) {
         break missingId;
       }
 
-      id = R.id.subtitle;
-      TextView subtitle = ViewBindings.findChildViewById(rootView, id);
-      if (subtitle == null) {
+      id = R.id.hintText;
+      TextView hintText = ViewBindings.findChildViewById(rootView, id);
+      if (hintText == null) {
         break missingId;
       }
 
-      id = R.id.toggleMode;
-      TextView toggleMode = ViewBindings.findChildViewById(rootView, id);
-      if (toggleMode == null) {
+      id = R.id.primaryButton;
+      Button primaryButton = ViewBindings.findChildViewById(rootView, id);
+      if (primaryButton == null) {
         break missingId;
       }
 
-      id = R.id.username;
-      EditText username = ViewBindings.findChildViewById(rootView, id);
-      if (username == null) {
+      id = R.id.progress;
+      ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
+      if (progress == null) {
         break missingId;
       }
 
       // The root itself must be a ScrollView, or this cast throws ClassCastException.
-      return new ActivityLoginBinding((ScrollView) rootView, password, primaryBtn, status,
-          subtitle, toggleMode, username);
+      return new ActivityLoginBinding((ScrollView) rootView, codeInput, emailInput, errorText,
+          hintText, primaryButton, progress);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

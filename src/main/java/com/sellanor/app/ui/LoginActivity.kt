@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class LoginActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLoginBinding
-    private val session by lazy { VpnApp.getInstance().session }
+    private val session by lazy { VpnApp.instance.session }
     private val api by lazy { ApiClient(session) }
     /**
      * The single button first requests a code, then verifies it; this flag selects which step

@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.sellanor.app.BuildConfig
 import com.sellanor.app.R
 import com.sellanor.app.VpnApp
 import com.sellanor.app.data.ApiClient
@@ -93,7 +94,7 @@ class MainActivity : AppCompatActivity() {
                     // Errors from turnOff are swallowed so logout always clears the session and
                     // reaches the login screen.
                     try {
-                        if (vpn.isUp) vpn.turnOff()
+                        if (vpn.isUp()) vpn.turnOff()
                     } catch (_: Exception) { }
                 }
                 session.clear()
@@ -127,7 +128,7 @@ class MainActivity : AppCompatActivity() {
      * precedes "cabinet", whichever suffix form the base has.
      */
     private fun openCabinet() {
-        val base = "https://vpn.example/api/v1/"
+        val base = BuildConfig.API_BASE_URL
             .removeSuffix("/api/v1/")
             .removeSuffix("/api/v1")
             .trimEnd('/')
@@ -250,7 +251,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onToggle() {
-        if (busy || vpn.isOperating) {
+        if (busy || vpn.isOperating()) {
             binding.messageText.text = "Подождите…"
             return
         }
@@ -262,7 +263,7 @@ class MainActivity : AppCompatActivity() {
         actionJob?.cancel()
         actionJob = lifecycleScope.launch {
             // isUp is read off the main thread.
-            val up = withContext(Dispatchers.IO) { vpn.isUp }
+            val up = withContext(Dispatchers.IO) { vpn.isUp() }
             if (!up) {
                 // On API 33+ the notification permission is requested first. Its callback resumes
                 // with startVpnFlow.
@@ -383,7 +384,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val up = withContext(Dispatchers.IO) {
                 try {
-                    vpn.isUp
+                    vpn.isUp()
                 } catch (_: Exception) {
                     false
                 }

@@ -1,5 +1,6 @@
 package com.sellanor.app.vpn
 
+import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -18,5 +19,15 @@ class SellaNorService : VpnService() {
 
     private fun unusedBuilder(): ParcelFileDescriptor? {
         return null
+    }
+
+    companion object {
+        fun start(context: Context) {
+            context.startService(Intent(context, SellaNorService::class.java))
+        }
+
+        fun stop(context: Context) {
+            context.stopService(Intent(context, SellaNorService::class.java))
+        }
     }
 }
