@@ -40,7 +40,7 @@ class SessionStore(context: Context) {
             .apply()
     }
 
-    fun hasDevice(node: String): Boolean = devPriv(node) != null
+    fun hasDevice(node: String): Boolean = devAddr(node) != null
 
     fun devPriv(node: String): String? = prefs.getString(deviceKey(node, "priv"), null)
 
