@@ -42,7 +42,7 @@ class VpnActivity : AppCompatActivity() {
     private val backend: Backend by lazy { GoBackend(applicationContext) }
     private var busy = false
 
-    // Server ids and display names from servers
+    // Server ids and display names from the servers call
     private val serverCodes = ArrayList<String>()
     private val serverNames = ArrayList<String>()
 

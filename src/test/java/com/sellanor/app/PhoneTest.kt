@@ -80,6 +80,9 @@ class PhoneTest : AppTestBase() {
 
     @Test
     fun accountScreenShowsSubscription() {
+        start(MainActivity::class.java)
+        assertEquals("without a token", LoginActivity::class.java.name, startedActivity())
+
         val email = signIn()
         backend.activate(email, Instant.now() + Duration.ofDays(10) + Duration.ofHours(1), 100 * gb, 30 * gb)
         val b = main().binding
