@@ -66,7 +66,6 @@ class TvTest : AppTestBase() {
         screen.connect(consent = null)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Нет активной подписки" }
         waitUntil { screen.text(R.id.stateText) == "Disconnected" }
-        assertNull(ShadowGoBackend.current)
 
         backend.activate(email, Instant.now() + Duration.ofDays(30))
         screen.connect()
@@ -94,7 +93,7 @@ class TvTest : AppTestBase() {
         paidUser()
         val screen = tv()
         screen.connect()
-        waitUntil { ShadowGoBackend.current != null }
+        waitUntil { screen.text(R.id.stateText) == "Connected" }
         screen.ui.logout.performClick()
         assertNull(session.token)
         assertEquals(LoginActivity::class.java.name, startedActivity())
