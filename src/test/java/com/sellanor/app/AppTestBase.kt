@@ -42,7 +42,8 @@ abstract class AppTestBase {
     }
 
     /** A new user signed in through the app's own API client, as the sign-in screen does it. */
-    fun signIn(email: String = "u${System.nanoTime()}@test.io"): String = runBlocking {
+    fun signIn(): String = runBlocking {
+        val email = "u${System.nanoTime()}@test.io"
         val api = ApiClient(session)
         val auth = api.verifyOtp(email, api.requestOtp(email).devCode!!)
         session.token = auth.token

@@ -23,7 +23,7 @@ class PhoneTest : AppTestBase() {
 
     private fun login(): LoginActivity = start(LoginActivity::class.java)
 
-    private fun LoginActivity.press(): LoginActivity = apply { findBinding().primaryButton.performClick() }
+    private fun LoginActivity.press() = findBinding().primaryButton.performClick()
 
     private fun LoginActivity.findBinding() =
         ActivityLoginBinding.bind(requireViewById<ViewGroup>(android.R.id.content).getChildAt(0))
