@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small in-memory HTTP server on 127.0.0.1
- * serving, under the API base's path, what the app calls (auth/request-otp, auth/verify-otp, the profile
- * at the base itself, vpn/config, servers, devices). It makes and checks codes (handing them back as
+ * serving, under the API base's path, what the app calls (auth/request-otp, auth/verify-otp, auth/me
+ * for the profile, vpn/config, servers, devices). It makes and checks codes (handing them back as
  * dev_code, as nothing can mail here), issues tokens, makes real WireGuard keys and configs, binds the VPN
  * to one device id and registers devices per node. Subscriptions are a purchase: a new user waits for
  * activation, unpaid, and only a test's own call to activate() changes that.
@@ -67,7 +67,7 @@ class StubBackend(port: Int = 0) {
             }))
             user == null && path == "devices" -> 401 to JSONObject().put("error", "Unauthenticated.")
             user == null -> 401 to JSONObject().put("message", "Unauthenticated.")
-            path == "" -> 200 to JSONObject().put("user", profile(user))
+            path == "auth/me" -> 200 to JSONObject().put("user", profile(user))
             path == "vpn/config" -> vpnConfig(user, ex.requestHeaders.getFirst("X-Device-Id"))
             path == "devices" -> addDevice(user, JSONObject(body))
             else -> 404 to JSONObject().put("message", "Not found")

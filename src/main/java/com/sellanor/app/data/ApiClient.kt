@@ -100,7 +100,7 @@ class ApiClient(private val session: SessionStore) {
     }
 
     suspend fun me(): MeResponse = withContext(Dispatchers.IO) {
-        val req = authorizedBuilder("").get().build()
+        val req = authorizedBuilder("auth/me").get().build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {

@@ -115,6 +115,7 @@ class VpnController(context: Context) {
             lastKnownUp.set(false)
         } catch (e: Exception) {
             Log.e(TAG, "turnOff failed", e)
+            throw IllegalStateException(e.message ?: e.javaClass.simpleName, e)
         } finally {
             operating.set(false)
         }
