@@ -88,7 +88,7 @@ class VpnActivity : AppCompatActivity() {
 
         binding.accountLine.text = "Signed in as " + (prefs.email ?: "user")
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 

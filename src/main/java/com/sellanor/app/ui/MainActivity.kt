@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
             if (!up) {
                 // On API 33+ the notification permission is requested first. Its callback resumes
                 // with startVpnFlow.
-                if (Build.VERSION.SDK_INT >= 33 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
