@@ -457,10 +457,10 @@ class MainActivity : AppCompatActivity() {
      * 1 gives "one" (21), 2 to 4 give "few" (23), and the rest give "many".
      */
     private fun pluralRu(n: Long, one: String, few: String, many: String): String {
-        val n10 = abs(n)
-        val lastTwo = (n10 % 100).toInt()
+        val absN = abs(n)
+        val lastTwo = (absN % 100).toInt()
         if (lastTwo in 11..19) return many
-        return when (n10 % 10) {
+        return when (absN % 10) {
             1L -> one
             2L, 3L, 4L -> few
             else -> many
