@@ -172,11 +172,7 @@ class MainActivity : AppCompatActivity() {
                             ?: "Не удалось загрузить профиль"
                 }
                 // An unauthenticated API error drops the stored session and returns to login.
-                if (e is ApiException && (
-                        e.message?.contains("Unauthenticated", ignoreCase = true) == true ||
-                            e.message?.contains("unauthenticated", ignoreCase = true) == true
-                        )
-                ) {
+                if (e is ApiException && e.message?.contains("unauthenticated", ignoreCase = true) == true) {
                     session.clear()
                     startActivity(Intent(this@MainActivity, LoginActivity::class.java))
                     finish()
